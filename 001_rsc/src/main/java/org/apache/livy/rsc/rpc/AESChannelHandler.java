@@ -154,7 +154,7 @@ public class AESChannelHandler extends ChannelDuplexHandler {
           throws Exception {
     if (!ivSent) {
       ByteBuf buf = Unpooled.wrappedBuffer(iv);
-      ctx.write(buf, promise);
+      ctx.write(buf);
       ivSent = true;
     }
     if (!(msg instanceof ByteBuf)) {
