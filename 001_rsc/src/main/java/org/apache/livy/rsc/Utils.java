@@ -1,5 +1,11 @@
 package org.apache.livy.rsc;
 
+import io.netty.util.concurrent.Future;
+import io.netty.util.concurrent.GenericFutureListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
 public class Utils {
 
   /**
@@ -11,5 +17,31 @@ public class Utils {
       return (RuntimeException) t;
     }
     return new RuntimeException(t);
+  }
+
+  /**
+   * Joins the parts that are neither null nor empty, so an unset setting adds nothing.
+   */
+  public static String join(Iterable<String> parts, String sep) {
+    List<String> set = new ArrayList<>();
+    for (String part : parts) {
+      if (part != null && !part.isEmpty()) {
+        set.add(part);
+      }
+    }
+    return String.join(sep, set);
+  }
+
+  public static <T> void addListener(Future<T> future, final FutureListener<T> listener) {
+    future.addListener(new GenericFutureListener<Future<T>>() {
+      @Override
+      public void operationComplete(Future<T> f) throws Exception {
+        if (f.isSuccess()) {
+          listener.onSuccess(f.getNow());
+        } else {
+          listener.onFailure(f.cause());
+        }
+      }
+    });
   }
 }

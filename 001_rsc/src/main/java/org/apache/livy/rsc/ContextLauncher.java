@@ -1,0 +1,13 @@
+package org.apache.livy.rsc;
+
+/**
+ * Holds the contract of the launchers that start a remote driver.
+ */
+public final class ContextLauncher {
+
+  private ContextLauncher() { }
+
+  public interface DriverProcessFactory {
+    DriverProcessInfo getDriverProcessInfo();
+  }
+}
