@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -124,7 +125,7 @@ public class DliService {
     } else if (path.length == 6 && path[5].equals("state")) {
       reply(exchange, 200, Map.of("id", batch.id, "state", batch.state()));
     } else if (path.length == 6 && path[5].equals("log")) {
-      Map<String, Integer> query = new ConcurrentHashMap<>();
+      Map<String, Integer> query = new HashMap<>();
       for (String param : exchange.getRequestURI().getQuery().split("&")) {
         String[] pair = param.split("=", 2);
         if (pair[0].equals("from") || pair[0].equals("size")) {

@@ -106,7 +106,7 @@ public class RpcServer {
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, Rpc.SaslMessage msg) throws Exception {
       if (sasl == null) {
-        client = msg.clientId == null ? null : clients.get(msg.clientId);
+        client = clients.get(msg.clientId);
         if (client == null) {
           ctx.close();
           return;
