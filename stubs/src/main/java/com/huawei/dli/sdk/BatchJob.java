@@ -1,7 +1,6 @@
 // Stand-in for the DLI client library's BatchJob: a Spark batch job on a cluster.
 package com.huawei.dli.sdk;
 
-import com.huawei.dli.restapi.ApiException;
 import com.huawei.dli.sdk.common.SparkJobInfo;
 import com.huawei.dli.sdk.exception.DLIException;
 
@@ -31,10 +30,6 @@ public class BatchJob {
 
   public void delBatch() throws DLIException {
     DLIClient client = cluster.client;
-    try {
-      client.getRestApi().delBatch(client.getProjectId(), jobId, client.getAuthToken());
-    } catch (ApiException e) {
-      throw new DLIException(e.getMessage(), e.getCode(), e.getResponseBody());
-    }
+    client.call("DELETE", "/v1/" + client.getProjectId() + "/batches/" + jobId, null);
   }
 }
