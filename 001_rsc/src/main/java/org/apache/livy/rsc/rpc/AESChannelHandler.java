@@ -83,6 +83,7 @@ public class AESChannelHandler extends ChannelDuplexHandler {
   private final SecureRandom secureRandom = new SecureRandom();
   private final SecretKey key;
   private Cipher readCipher = null;
+  private ByteBuf partialIv = null;
   final byte[] iv;
   private final Cipher writeCipher;
   private boolean ivSent = false;
@@ -102,8 +103,13 @@ public class AESChannelHandler extends ChannelDuplexHandler {
     }
 
     ByteBuf buf = (ByteBuf) msg;
+    if (partialIv != null) {
+      buf = Unpooled.wrappedBuffer(partialIv, buf);
+      partialIv = null;
+    }
     if (readCipher == null && buf.readableBytes() < IV_SIZE) {
-      // If we don't have enough data for IV, dont do anything.
+      // If we don't have enough data for IV, keep what came until the rest arrives.
+      partialIv = buf;
       return;
     }
 
@@ -117,6 +123,7 @@ public class AESChannelHandler extends ChannelDuplexHandler {
       final ByteBuf outputBuf = transcode(buf, readCipher);
       ctx.fireChannelRead(outputBuf);
     }
+    buf.release();
   }
 
   /**
@@ -163,6 +170,7 @@ public class AESChannelHandler extends ChannelDuplexHandler {
     }
     ByteBuf buf = (ByteBuf) msg;
     ByteBuf outputBuf = transcode(buf, writeCipher);
+    buf.release();
     ctx.write(outputBuf, promise);
   }
 }

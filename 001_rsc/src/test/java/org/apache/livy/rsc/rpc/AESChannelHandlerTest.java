@@ -34,4 +34,23 @@ class AESChannelHandlerTest {
 
     assertNull(AESChannelHandler.generateKey(0));
   }
+
+  @Test
+  void joinsAnIvSplitAcrossReadsAndReleasesWhatItTakes() {
+    String key = AESChannelHandler.generateKey(128);
+    EmbeddedChannel sender = new EmbeddedChannel();
+    EmbeddedChannel receiver = new EmbeddedChannel();
+    AESChannelHandler.addEncryptionHandler(sender.pipeline(), key);
+    AESChannelHandler.addEncryptionHandler(receiver.pipeline(), key);
+    ByteBuf plain = Unpooled.copiedBuffer("split iv", StandardCharsets.UTF_8);
+
+    sender.writeOutbound(plain);
+    assertEquals(0, plain.refCnt());
+    ByteBuf iv = sender.readOutbound();
+    ByteBuf cipherText = sender.readOutbound();
+    receiver.writeInbound(iv.readRetainedSlice(5), Unpooled.wrappedBuffer(iv, cipherText));
+    ByteBuf received = receiver.readInbound();
+    assertEquals("split iv", received.toString(StandardCharsets.UTF_8));
+    assertEquals(0, cipherText.refCnt());
+  }
 }
