@@ -87,8 +87,8 @@ public class DliProcess extends Process {
     List<String> logs = null;
     try {
       SparkJobStatus jobStatus = getStatus();
-      if (jobStatus.equals(SparkJobStatus.STARTING)
-          || jobStatus.equals(SparkJobStatus.RUNNING)) {
+      if (SparkJobStatus.STARTING.equals(jobStatus)
+          || SparkJobStatus.RUNNING.equals(jobStatus)) {
         return "";
       }
       SessionLog sessionLog = dliClient.getRestApi().getBatchLog(getProjectId(), getJobId(),
@@ -119,7 +119,7 @@ public class DliProcess extends Process {
 
   /**
    * Returns -1 for DEAD, ERROR or UNKNOWN. Returns 0 as soon as the job is SUCCESS, RUNNING, BUSY
-   * or IDLE. Any other state is polled again, sleeping 5 seconds only while under timeoutNs.
+   * or IDLE. Any other state is polled again every 5 seconds; once timeoutNs has passed, -1.
    */
   @Override
   public int waitFor() throws InterruptedException {
@@ -145,6 +145,8 @@ public class DliProcess extends Process {
         //其他状态继续轮询
         if (System.nanoTime() - currentTime < timeoutNs) {
           Thread.sleep(JOB_STATUS_RETRY_TIME);
+        } else {
+          return -1;
         }
       }
       LOG.info("BatchJob(" + this.getJobId() + ") already running");

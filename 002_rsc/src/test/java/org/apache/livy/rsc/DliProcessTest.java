@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.huawei.dli.sdk.BatchJob;
 import com.huawei.dli.sdk.DLIClient;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -52,5 +56,22 @@ class DliProcessTest extends DliTestBase {
 
     DliProcess unknown = new DliProcess("no-such-batch", dead.getDliClient(), null, 0);
     assertEquals("", unknown.getJobLog());
+  }
+
+  @Test
+  void failsABatchThatHasNotStartedByTheTimeout() throws Exception {
+    HttpServer notStarted = HttpServer.create(new InetSocketAddress(0), 0);
+    notStarted.createContext("/", exchange -> {
+      byte[] body = "{\"state\":\"not_started\"}".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    notStarted.start();
+    Map<String, String> conf = account();
+    conf.put("spark.dli.user.dliEndPoint", "http://localhost:" + notStarted.getAddress().getPort());
+    DliProcess process = new DliProcess("batch", DliUtils.getDliClient(conf), null, 0);
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertEquals(-1, process.waitFor()));
+    notStarted.stop(0);
   }
 }
