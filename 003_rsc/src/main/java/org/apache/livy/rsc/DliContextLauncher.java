@@ -344,7 +344,7 @@ public class DliContextLauncher implements ContextLauncher.DriverProcessFactory 
     }
 
     /**
-     * Deletes only jobs that are queued or active. Terminal, shutting_down and unmapped (null)
+     * Deletes only jobs that are queued or active. Terminal, shutting_down and unmapped (UNKNOWN)
      * states are left alone.
      */
     private void killJob() {

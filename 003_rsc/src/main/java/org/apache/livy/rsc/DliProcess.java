@@ -10,6 +10,7 @@ import com.huawei.dli.sdk.exception.DLIException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -99,7 +100,7 @@ public class DliProcess extends Process {
               this.getAuthToken(), 0, BATCH_LOG_SIZE, "driver", 0);
 
       logs = rundetailLog.getLog();
-    } catch (ApiException | DLIException | InterruptedException | IOException e) {
+    } catch (ApiException | DLIException | InterruptedException | IOException | UncheckedIOException e) {
       LOG.warn(this.getJobId() + " can't get log: " + e.getMessage());
       return "If you see this message, there may be the following reasons:\n" +
               " 1. Failed to submit job '" + jobId + "' or the job was manually deleted. " +
@@ -218,7 +219,7 @@ public class DliProcess extends Process {
           throw new DLIException(e.getMessage(), e.getCode(), e.getResponseBody());
         }
       } catch (IOException e) {
-        throw new RuntimeException(e);
+        throw new UncheckedIOException(e);
       }
     }
   }
@@ -249,8 +250,8 @@ public class DliProcess extends Process {
     } else if (state.equalsIgnoreCase("success")) {
       return SparkJobStatus.SUCCESS;
     } else {
-      // unknown state codes map to null
-      return null;
+      // unknown state codes map to UNKNOWN
+      return SparkJobStatus.UNKNOWN;
     }
   }
 }

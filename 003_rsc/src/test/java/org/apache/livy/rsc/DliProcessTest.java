@@ -6,8 +6,11 @@ import com.huawei.dli.sdk.BatchJob;
 import com.huawei.dli.sdk.DLIClient;
 import com.huawei.dli.sdk.common.SparkJobStatus;
 import com.huawei.dli.sdk.exception.DLIException;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -74,5 +77,24 @@ class DliProcessTest extends DliTestBase {
     long start = System.nanoTime();
     assertThrows(DLIException.class, unknown::getStatus);
     assertTrue(System.nanoTime() - start >= 400_000_000L);
+  }
+
+  @Test
+  void failsABatchInAStateItDoesNotKnow() throws Exception {
+    HttpServer service = HttpServer.create(new InetSocketAddress(0), 0);
+    service.createContext("/", exchange -> {
+      byte[] body = "{\"state\":\"recovering\",\"log\":[\"lost\"]}".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    service.start();
+    Map<String, String> conf = account();
+    conf.put("spark.dli.user.dliEndPoint", "http://localhost:" + service.getAddress().getPort());
+    conf.put("spark.dli.user.submitTimeoutMs", "0");
+    DliProcess process = new DliProcess("batch", DliUtils.getDliClient(conf), conf, null);
+    assertEquals(-1, process.waitFor());
+    assertEquals("lost", process.getJobLog());
+    service.stop(0);
   }
 }
