@@ -30,18 +30,18 @@ public class DliUtils {
 
     public static BatchJob getDliBatchJob(Map<String, String> sparkConf, DLIClient dliClient) throws DLIException {
         // not change argument value
-        Map<String, String> nweConf = new LinkedHashMap<String, String>(sparkConf);
+        Map<String, String> newConf = new LinkedHashMap<String, String>(sparkConf);
         SparkJobInfo jobInfo = new SparkJobInfo();
 
         // Defaults to false and is overridden only by spark.dli.user.autoRecovery.
         jobInfo.setAutoRecovery(false);
 
-        String appName = nweConf.remove("spark.app.name");
+        String appName = newConf.remove("spark.app.name");
         if (null != appName && appName.length() > 0) {
             jobInfo.setName(appName);
         }
 
-        String jarString = nweConf.remove("spark.jars");
+        String jarString = newConf.remove("spark.jars");
         if (null != jarString && jarString.length() > 0) {
             // Runs of commas and spaces count as one separator, so "a.jar, b.jar" gives two
             // entries. A leading separator yields an empty first entry.
@@ -49,97 +49,97 @@ public class DliUtils {
             jobInfo.setJars(jars);
         }
 
-        String filesString = nweConf.remove("spark.files");
+        String filesString = newConf.remove("spark.files");
         if (null != filesString && filesString.length() > 0) {
             String[] files = filesString.split("[, ]+");
             jobInfo.setFiles(files);
         }
 
-        String pyFilesString = nweConf.remove("spark.submit.pyFiles");
+        String pyFilesString = newConf.remove("spark.submit.pyFiles");
         if (null != pyFilesString && pyFilesString.length() > 0) {
             String[] pyFiles = pyFilesString.split("[, ]+");
             jobInfo.setPyFiles(pyFiles);
         }
 
-        String scType = nweConf.remove("spark.dli.user.scType");
+        String scType = newConf.remove("spark.dli.user.scType");
         if (null != scType && scType.length() > 0) {
             jobInfo.setScType(scType);
         }
 
-        String driverCores = nweConf.remove("spark.driver.cores");
+        String driverCores = newConf.remove("spark.driver.cores");
         if (null != driverCores && driverCores.length() > 0) {
             // A non-integer value such as "2g" makes Integer.parseInt throw NumberFormatException.
             jobInfo.setDriverCores(Integer.parseInt(driverCores));
         }
 
-        String driverMemory = nweConf.remove("spark.driver.memory");
+        String driverMemory = newConf.remove("spark.driver.memory");
         if (null != driverMemory && driverMemory.length() > 0) {
             jobInfo.setDriverMemory(driverMemory);
         }
 
-        String executorCores = nweConf.remove("spark.executor.cores");
+        String executorCores = newConf.remove("spark.executor.cores");
         if (null != executorCores && executorCores.length() > 0) {
             jobInfo.setExecutorCores(Integer.parseInt(executorCores));
         }
 
-        String executorMemory = nweConf.remove("spark.executor.memory");
+        String executorMemory = newConf.remove("spark.executor.memory");
         if (null != executorMemory && executorMemory.length() > 0) {
             jobInfo.setExecutorMemory(executorMemory);
         }
 
-        String numExecutors = nweConf.remove("spark.executor.instances");
+        String numExecutors = newConf.remove("spark.executor.instances");
         if (null != numExecutors && numExecutors.length() > 0) {
             jobInfo.setNumExecutors(Integer.parseInt(numExecutors));
         }
 
-        String modules = nweConf.remove("spark.dli.user.modules");
+        String modules = newConf.remove("spark.dli.user.modules");
         if (null != modules && modules.length() > 0) {
             jobInfo.setModules(modules.split("[, ]+"));
         }
 
-        String args = nweConf.remove("spark.dli.user.args");
+        String args = newConf.remove("spark.dli.user.args");
         if (null != args && args.length() > 0) {
             // Arguments are split only on newlines, so one argument may contain commas or spaces.
             jobInfo.setArgs(args.split("\n"));
         }
 
-        String image = nweConf.remove("spark.dli.user.image");
+        String image = newConf.remove("spark.dli.user.image");
         if (null != image && image.length() > 0) {
             jobInfo.setImage(image);
         }
 
-        String className = nweConf.remove("spark.dli.user.className");
+        String className = newConf.remove("spark.dli.user.className");
         if (null != className && className.length() > 0) {
             jobInfo.setClassName(className);
         }
 
-        String autoRecovery = nweConf.remove("spark.dli.user.autoRecovery");
+        String autoRecovery = newConf.remove("spark.dli.user.autoRecovery");
         if (null != autoRecovery && autoRecovery.length() > 0) {
             jobInfo.setAutoRecovery(Boolean.parseBoolean(autoRecovery));
         }
 
-        String maxRetryTimes = nweConf.remove("spark.dli.user.maxRetryTimes");
+        String maxRetryTimes = newConf.remove("spark.dli.user.maxRetryTimes");
         if (null != maxRetryTimes && maxRetryTimes.length() > 0) {
             jobInfo.setMaxRetryTimes(Integer.parseInt(maxRetryTimes));
         }
 
-        String file = nweConf.remove("spark.dli.user.file");
+        String file = newConf.remove("spark.dli.user.file");
         if (null != file && file.length() > 0) {
             jobInfo.setFile(file);
         }
 
-        String queueName = nweConf.remove("spark.dli.user.queueName");
+        String queueName = newConf.remove("spark.dli.user.queueName");
         if (null != queueName && queueName.length() > 0) {
             jobInfo.setCluster_name(queueName);
         }
 
         // This must run before cleanUnusedConf, because it reads the access key, secret key and
         // project id that cleanUnusedConf removes.
-        setCatalogName(nweConf, jobInfo);
+        setCatalogName(newConf, jobInfo);
 
         // clean some no use params
-        cleanUnusedConf(nweConf);
-        jobInfo.setConf(nweConf);
+        cleanUnusedConf(newConf);
+        jobInfo.setConf(newConf);
 
         // The queue looked up here is the same one set as cluster_name on the job info.
         Queue queue = dliClient.getQueue(queueName);

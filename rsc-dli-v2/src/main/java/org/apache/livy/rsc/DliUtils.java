@@ -48,17 +48,17 @@ public class DliUtils {
         // Works on a copy, so the caller's map is never changed. Every recognised key is removed
         // here, so only the leftover entries reach setConf. LinkedHashMap keeps the caller's
         // order.
-        Map<String, String> nweConf = new LinkedHashMap<>(sparkConf);
+        Map<String, String> newConf = new LinkedHashMap<>(sparkConf);
         SparkJobInfo jobInfo = new SparkJobInfo();
         // Auto recovery is off unless spark.dli.user.autoRecovery is set.
         jobInfo.setAutoRecovery(false);
 
-        String appName = nweConf.remove("spark.app.name");
+        String appName = newConf.remove("spark.app.name");
         if (appName != null && appName.length() > 0) {
             jobInfo.setName(appName);
         }
 
-        String jarString = nweConf.remove("spark.jars");
+        String jarString = newConf.remove("spark.jars");
         if (jarString != null && jarString.length() > 0) {
             // Splits on runs of commas and spaces, so "a.jar, b.jar" gives ["a.jar", "b.jar"]. A
             // leading separator gives an empty first element.
@@ -66,94 +66,94 @@ public class DliUtils {
             jobInfo.setJars(jars);
         }
 
-        String filesString = nweConf.remove("spark.files");
+        String filesString = newConf.remove("spark.files");
         if (filesString != null && filesString.length() > 0) {
             String[] files = filesString.split("[, ]+");
             jobInfo.setFiles(files);
         }
 
-        String pyFilesString = nweConf.remove("spark.submit.pyFiles");
+        String pyFilesString = newConf.remove("spark.submit.pyFiles");
         if (pyFilesString != null && pyFilesString.length() > 0) {
             String[] pyFiles = pyFilesString.split("[, ]+");
             jobInfo.setPyFiles(pyFiles);
         }
 
-        String scType = nweConf.remove("spark.dli.user.scType");
+        String scType = newConf.remove("spark.dli.user.scType");
         if (scType != null && scType.length() > 0) {
             jobInfo.setScType(scType);
         }
 
-        String driverCores = nweConf.remove("spark.driver.cores");
+        String driverCores = newConf.remove("spark.driver.cores");
         if (driverCores != null && driverCores.length() > 0) {
             // A non-numeric value throws NumberFormatException out of this method. The same holds
             // for the other integer keys.
             jobInfo.setDriverCores(Integer.parseInt(driverCores));
         }
 
-        String driverMemory = nweConf.remove("spark.driver.memory");
+        String driverMemory = newConf.remove("spark.driver.memory");
         if (driverMemory != null && driverMemory.length() > 0) {
             jobInfo.setDriverMemory(driverMemory);
         }
 
-        String executorCores = nweConf.remove("spark.executor.cores");
+        String executorCores = newConf.remove("spark.executor.cores");
         if (executorCores != null && executorCores.length() > 0) {
             jobInfo.setExecutorCores(Integer.parseInt(executorCores));
         }
 
-        String executorMemory = nweConf.remove("spark.executor.memory");
+        String executorMemory = newConf.remove("spark.executor.memory");
         if (executorMemory != null && executorMemory.length() > 0) {
             jobInfo.setExecutorMemory(executorMemory);
         }
 
-        String numExecutors = nweConf.remove("spark.executor.instances");
+        String numExecutors = newConf.remove("spark.executor.instances");
         if (numExecutors != null && numExecutors.length() > 0) {
             jobInfo.setNumExecutors(Integer.parseInt(numExecutors));
         }
 
-        String modules = nweConf.remove("spark.dli.user.modules");
+        String modules = newConf.remove("spark.dli.user.modules");
         if (modules != null && modules.length() > 0) {
             jobInfo.setModules(modules.split("[, ]+"));
         }
 
-        String args = nweConf.remove("spark.dli.user.args");
+        String args = newConf.remove("spark.dli.user.args");
         if (args != null && args.length() > 0) {
             // Args are split on newlines only, so one argument may hold commas or spaces. For
             // example, "--x a,b\n--y" gives ["--x a,b", "--y"].
             jobInfo.setArgs(args.split("\n"));
         }
 
-        String feature = nweConf.remove("spark.dli.user.feature");
+        String feature = newConf.remove("spark.dli.user.feature");
         if (feature != null && feature.length() > 0) {
             jobInfo.setFeature(feature);
         }
 
-        String className = nweConf.remove("spark.dli.user.className");
+        String className = newConf.remove("spark.dli.user.className");
         if (className != null && className.length() > 0) {
             jobInfo.setClassName(className);
         }
 
-        String autoRecovery = nweConf.remove("spark.dli.user.autoRecovery");
+        String autoRecovery = newConf.remove("spark.dli.user.autoRecovery");
         if (autoRecovery != null && autoRecovery.length() > 0) {
             jobInfo.setAutoRecovery(Boolean.parseBoolean(autoRecovery));
         }
 
-        String maxRetryTimes = nweConf.remove("spark.dli.user.maxRetryTimes");
+        String maxRetryTimes = newConf.remove("spark.dli.user.maxRetryTimes");
         if (maxRetryTimes != null && maxRetryTimes.length() > 0) {
             jobInfo.setMaxRetryTimes(Integer.parseInt(maxRetryTimes));
         }
 
-        String file = nweConf.remove("spark.dli.user.file");
+        String file = newConf.remove("spark.dli.user.file");
         if (file != null && file.length() > 0) {
             jobInfo.setFile(file);
         }
 
-        // queueName must in nweConf
-        String queueName = nweConf.remove("spark.dli.user.queueName");
+        // queueName must in newConf
+        String queueName = newConf.remove("spark.dli.user.queueName");
         if (queueName != null && queueName.length() > 0) {
             jobInfo.setCluster_name(queueName);
         }
 
-        String sparkVersion = nweConf.remove("spark.dli.user.sparkVersion");
+        String sparkVersion = newConf.remove("spark.dli.user.sparkVersion");
         if (sparkVersion != null && sparkVersion.length() > 0) {
             jobInfo.setSparkVersion(sparkVersion);
             // Feature defaults to "basic" only when a Spark version is given and no feature was
@@ -163,7 +163,7 @@ public class DliUtils {
             }
         }
 
-        String image = nweConf.remove("spark.dli.user.image");
+        String image = newConf.remove("spark.dli.user.image");
         if (image != null && image.length() > 0) {
             jobInfo.setImage(image);
             // An image always forces feature "custom". This overrides both an explicit feature and
@@ -171,13 +171,13 @@ public class DliUtils {
             jobInfo.setFeature("custom");
         }
 
-        // catalogName must in nweConf
-        setCatalogName(nweConf, jobInfo);
+        // catalogName must in newConf
+        setCatalogName(newConf, jobInfo);
 
         // clean unused configurations
-        cleanUnusedConf(nweConf);
+        cleanUnusedConf(newConf);
 
-        jobInfo.setConf(nweConf);
+        jobInfo.setConf(newConf);
 
         Queue queue = dliClient.getQueue(queueName);
         Cluster cluster = new Cluster(queue.getQueueName(), queue.getOwner(),
