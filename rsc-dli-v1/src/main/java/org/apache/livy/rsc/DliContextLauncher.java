@@ -371,13 +371,7 @@ public class DliContextLauncher implements ContextLauncher.DriverProcessFactory 
     }
 
     private Thread monitor(Runnable task, int childId) {
-      Runnable wrappedTask = new Runnable() {
-        @Override
-        public void run() {
-          task.run();
-        }
-      };
-      Thread thread = new Thread(wrappedTask);
+      Thread thread = new Thread(task);
       thread.setDaemon(true);
       thread.setName("ContextLauncher-" + childId);
       // A failure escaping the task fails the promise, which triggers the launcher's kill

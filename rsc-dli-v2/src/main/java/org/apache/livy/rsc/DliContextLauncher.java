@@ -149,13 +149,11 @@ public class DliContextLauncher implements ContextLauncher.DriverProcessFactory 
     merge(conf, SPARK_JARS_KEY, livyJars, ",");
 
     // r package will become spark.yarn.dist.archives, pyspark archives will be spark.submit.pyFiles
-    RSCConf.Entry sparkArchives = SPARKR_PACKAGE;
     // add the sparkr package to the archives
-    merge(conf, SPARK_ARCHIVES_KEY, conf.get(sparkArchives), ",");
+    merge(conf, SPARK_ARCHIVES_KEY, conf.get(SPARKR_PACKAGE), ",");
 
-    RSCConf.Entry sparkPyArchives = PYSPARK_ARCHIVES;
     // add the python lib archives to the python files
-    merge(conf, "spark.submit.pyFiles", conf.get(sparkPyArchives), ",");
+    merge(conf, "spark.submit.pyFiles", conf.get(PYSPARK_ARCHIVES), ",");
     // set the driver main class
     conf.set("spark.dli.user.className", RSCDriverBootstrapper.class.getName());
 
@@ -291,7 +289,7 @@ public class DliContextLauncher implements ContextLauncher.DriverProcessFactory 
 
     public ChildProcess(RSCConf conf, Map<String, String> sparkConf, Promise<?> promise) {
       // The counter is used only to number monitor thread names.
-      final String childId = Integer.toString(CHILD_IDS.incrementAndGet());
+      final int childId = CHILD_IDS.incrementAndGet();
       this.conf = conf;
       this.promise = promise;
       String uiBaseAddress = null;
@@ -336,7 +334,7 @@ public class DliContextLauncher implements ContextLauncher.DriverProcessFactory 
           }
         }
       };
-      this.monitor = monitor(monitorTask, Integer.parseInt(childId));
+      this.monitor = monitor(monitorTask, childId);
     }
 
     private void fail(Throwable error) {
@@ -390,13 +388,7 @@ public class DliContextLauncher implements ContextLauncher.DriverProcessFactory 
     }
 
     private Thread monitor(Runnable task, int childId) {
-      Runnable wrappedTask = new Runnable() {
-        @Override
-        public void run() {
-          task.run();
-        }
-      };
-      Thread thread = new Thread(wrappedTask);
+      Thread thread = new Thread(task);
       // The thread is a daemon, so a stuck poll cannot keep the JVM alive. Anything the task
       // throws, including the start timeout, fails the promise through the handler below.
       thread.setDaemon(true);
