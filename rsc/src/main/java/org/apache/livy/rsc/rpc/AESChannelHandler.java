@@ -3,7 +3,6 @@ package org.apache.livy.rsc.rpc;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelDuplexHandler;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.ChannelPromise;
@@ -35,11 +34,9 @@ public class AESChannelHandler extends ChannelDuplexHandler {
     }
 
     try {
-      KeyGenerator key = KeyGenerator.getInstance("AES");
-      key.init(keySizeInBits);
-      SecretKey keyObj = key.generateKey();
-      String keyStr = keyToString(keyObj);
-      return keyStr;
+      KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+      keyGenerator.init(keySizeInBits);
+      return keyToString(keyGenerator.generateKey());
     } catch (NoSuchAlgorithmException e) {
       throw Utils.propagate(e);
     }
@@ -51,15 +48,12 @@ public class AESChannelHandler extends ChannelDuplexHandler {
 
   static SecretKey stringToKey(String keyStr) {
     byte[] bytes = Base64.getDecoder().decode(keyStr);
-    SecretKey key = new SecretKeySpec(bytes, 0, bytes.length, "AES");
-    return key;
+    return new SecretKeySpec(bytes, 0, bytes.length, "AES");
   }
 
   public static void addEncryptionHandler(ChannelPipeline pipeline, String keyStr) {
     try {
-      SecretKey key = stringToKey(keyStr);
-      final ChannelHandler handler = new AESChannelHandler(key);
-      pipeline.addLast(handler);
+      pipeline.addLast(new AESChannelHandler(stringToKey(keyStr)));
     } catch (GeneralSecurityException e) {
       throw Utils.propagate(e);
     }
@@ -141,8 +135,7 @@ public class AESChannelHandler extends ChannelDuplexHandler {
       cipher.update(nioBuf, out);
     }
     out.flip();
-    ByteBuf retBuf = Unpooled.wrappedBuffer(out);
-    return retBuf;
+    return Unpooled.wrappedBuffer(out);
   }
 
   /**
@@ -160,8 +153,7 @@ public class AESChannelHandler extends ChannelDuplexHandler {
   public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise)
           throws Exception {
     if (!ivSent) {
-      ByteBuf buf = Unpooled.wrappedBuffer(iv);
-      ctx.write(buf);
+      ctx.write(Unpooled.wrappedBuffer(iv));
       ivSent = true;
     }
     if (!(msg instanceof ByteBuf)) {
