@@ -41,8 +41,7 @@ case class LeaderRedirectFilter(manager: ClusterManager) extends Filter {
     } else {
       path + "?" + request.getQueryString
     }
-    val url = new URL(leaderUrl.getProtocol, leaderUrl.getHost, leaderUrl.getPort, file)
-    url.toString
+    new URL(leaderUrl.getProtocol, leaderUrl.getHost, leaderUrl.getPort, file).toString
   }
 
   override def destroy(): Unit = {}
