@@ -23,13 +23,13 @@ public class Utils {
    * Joins the parts that are neither null nor empty, so an unset setting adds nothing.
    */
   public static String join(Iterable<String> parts, String sep) {
-    List<String> set = new ArrayList<>();
+    List<String> nonEmpty = new ArrayList<>();
     for (String part : parts) {
       if (part != null && !part.isEmpty()) {
-        set.add(part);
+        nonEmpty.add(part);
       }
     }
-    return String.join(sep, set);
+    return String.join(sep, nonEmpty);
   }
 
   public static <T> void addListener(Future<T> future, final FutureListener<T> listener) {
