@@ -96,10 +96,10 @@ public class DliProcess extends Process {
         return "";
       }
       DLIClient dliClient = this.getDliClient();
-      SessionLog rundetailLog = dliClient.getRestApi().getBatchLog(this.getProjectId(), this.getJobId(),
+      SessionLog sessionLog = dliClient.getRestApi().getBatchLog(this.getProjectId(), this.getJobId(),
               this.getAuthToken(), 0, BATCH_LOG_SIZE, "driver", 0);
 
-      logs = rundetailLog.getLog();
+      logs = sessionLog.getLog();
     } catch (ApiException | DLIException | InterruptedException | IOException | UncheckedIOException e) {
       LOG.warn(this.getJobId() + " can't get log: " + e.getMessage());
       return "If you see this message, there may be the following reasons:\n" +
@@ -207,9 +207,9 @@ public class DliProcess extends Process {
     int retryTimes = 0;
     while (true) {
       try {
-        SessionState jobStatus = this.getDliClient().getRestApi().getBatchState(this.getProjectId(),
+        SessionState state = this.getDliClient().getRestApi().getBatchState(this.getProjectId(),
                 this.getJobId(), this.getAuthToken());
-        return convertSessionState(jobStatus.getState());
+        return convertSessionState(state.getState());
       } catch (ApiException e) {
         LOG.warn(this.getJobId() + " can't get status", e);
         retryTimes += 1;
